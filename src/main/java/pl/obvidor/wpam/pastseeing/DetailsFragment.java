@@ -242,7 +242,7 @@ public class DetailsFragment extends Fragment
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
         } else {
             Log.d(TAG, "Requesting location permission");
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{"android.permission.ACCESS_FINE_LOCATION"}, REQUEST_PERMISSION_LOCATION);
         }
     }
@@ -325,7 +325,7 @@ public class DetailsFragment extends Fragment
                     storageDir      /* directory */
             );
         } else {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_STORAGE);
         }
 

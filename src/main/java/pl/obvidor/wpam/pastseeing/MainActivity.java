@@ -1,5 +1,6 @@
 package pl.obvidor.wpam.pastseeing;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import pl.obvidor.wpam.pastseeing.data.DataSource;
 import pl.obvidor.wpam.pastseeing.model.Place;
+import pl.obvidor.wpam.pastseeing.services.LocationService;
 
 /**
  * Hosts either the search screen or the details screen in one container; the two fragment fields
@@ -47,6 +49,11 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.se
         if (mFragmentContainer != null) {
             setSearchFragment();
         }
+        startService(new Intent(this, LocationService.class));
+        // A notification opens the activity with the id of the place to show.
+        String id = getIntent().getStringExtra("id");
+        if (id != null)
+            setDetailsFragment(id);
     }
 
     @Override

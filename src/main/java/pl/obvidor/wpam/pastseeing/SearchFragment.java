@@ -190,7 +190,7 @@ public class SearchFragment extends Fragment implements LocationListener {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
         } else {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                     REQUEST_CODE_ACCESS_FINE_LOCATION);
         }
@@ -349,7 +349,7 @@ public class SearchFragment extends Fragment implements LocationListener {
     private void initializeViewPager() {
         Log.d(TAG, "initializeViewPager");
         // Starts with an empty gallery.
-        mViewPager.setAdapter(new SearchPagerAdapter(getFragmentManager(), new ArrayList<Bitmap>()));
+        mViewPager.setAdapter(new SearchPagerAdapter(getFragmentManager(), new ArrayList<Fragment>()));
     }
 
     private void clearSearchBoxOnFocus() {

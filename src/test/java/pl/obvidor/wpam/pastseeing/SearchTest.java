@@ -1,0 +1,135 @@
+package pl.obvidor.wpam.pastseeing;
+
+import static org.hamcrest.CoreMatchers.endsWith;
+import static org.hamcrest.CoreMatchers.startsWith;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.support.v4.view.PagerAdapter;
+import android.widget.ListAdapter;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** J1 start, J2 search by name, J3 search nearby. */
+public class SearchTest extends AppTestSupport {
+
+    @Test
+    public void startShowsSearchScreenOfferingEveryPlaceName() {
+        addPlace("zamek", "Zamek Królewski", CASTLE);
+        addPlace("palac", "Pałac Kultury", PALACE);
+
+        SearchFragment search = (SearchFragment) shownFragment(startApp());
+
+        ListAdapter names = search.mTextViewSearch.getAdapter();
+        Set<Object> offered = new HashSet<>();
+        for (int i = 0; i < names.getCount(); i++) {
+            offered.add(names.getItem(i));
+        }
+        assertEquals(Set.of("Zamek Królewski", "Pałac Kultury"), offered);
+    }
+
+    @Test
+    public void searchByNameShowsOnePageWithNameAndOldPhoto() {
+        addPlace("zamek", "Zamek Królewski", CASTLE);
+        addPlace("palac", "Pałac Kultury", PALACE);
+        MainActivity activity = startApp();
+        SearchFragment search = (SearchFragment) shownFragment(activity);
+
+        search.mTextViewSearch.setText("Zamek Królewski");
+        search.mBtnSearchByName.performClick();
+        idle();
+
+        PagerAdapter pages = search.getViewPager().getAdapter();
+        assertEquals(1, pages.getCount());
+        GalleryItemFragment page = (GalleryItemFragment) pages.instantiateItem(search.getViewPager(), 0);
+        assertEquals("Zamek Królewski", page.mPlaceName.getText().toString());
+        assertThat(page.getArguments().getString("PHOTO_URL"), startsWith("file:"));
+        assertThat(page.getArguments().getString("PHOTO_URL"), endsWith("files/zamek"));
+    }
+
+    @Test
+    public void searchByUnknownOrEmptyNameSaysNotFound() {
+        addPlace("zamek", "Zamek Królewski", CASTLE);
+        MainActivity activity = startApp();
+        SearchFragment search = (SearchFragment) shownFragment(activity);
+
+        search.mTextViewSearch.setText("Zamek");
+        search.mBtnSearchByName.performClick();
+        idle();
+        assertNotNull(withText(activity, "Nie znaleziono Zamek"));
+
+        search.mTextViewSearch.setText("");
+        search.mBtnSearchByName.performClick();
+        idle();
+        assertNotNull(withText(activity, "Nie znaleziono "));
+        assertEquals(0, search.getViewPager().getAdapter().getCount());
+    }
+
+    @Test
+    public void searchNearbyShowsEachPlaceWithin2KmAndHint() {
+        addPlace("zamek", "Zamek Królewski", CASTLE);
+        addPlace("palac", "Pałac Kultury", PALACE);
+        addPlace("daleko", "Wilanów", new double[]{52.1650, 21.0904});
+        grantLocation();
+        MainActivity activity = startApp();
+        SearchFragment search = (SearchFragment) shownFragment(activity);
+
+        search.mBtnSearchNearby.performClick();
+        idle();
+        sendLocation(CASTLE);
+
+        assertEquals(2, search.getViewPager().getAdapter().getCount());
+        assertNotNull(withText(activity, "Przesuń w prawo, żeby zobaczyć więcej zdjęć"));
+        idleFor(SearchFragment.LOCATION_RESULTS_MAX_DELAY);
+        assertNull(withText(activity, "Nie znaleziono miejsc w pobliżu"));
+    }
+
+    @Test
+    public void searchNearbyWithoutPermissionAsksForIt() {
+        MainActivity activity = startApp();
+        SearchFragment search = (SearchFragment) shownFragment(activity);
+        ShadowActivity shadow = shadowOf(activity);
+
+        search.mBtnSearchNearby.performClick();
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertNotNull(withText(activity, "Udostępniono lokalizację"));
+
+        search.mBtnSearchNearby.performClick();
+        request = shadow.getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertNotNull(withText(activity, "Musisz udostępnić lokalizację"));
+    }
+
+    @Test
+    public void searchNearbyWithNothingWithin10SecondsSaysNoneFound() {
+        addPlace("palac", "Pałac Kultury", PALACE);
+        grantLocation();
+        MainActivity activity = startApp();
+        SearchFragment search = (SearchFragment) shownFragment(activity);
+
+        search.mBtnSearchNearby.performClick();
+        idle();
+        sendLocation(new double[]{52.30, 20.90});
+        idleFor(SearchFragment.LOCATION_RESULTS_MAX_DELAY);
+
+        assertNotNull(withText(activity, "Nie znaleziono miejsc w pobliżu"));
+        assertTrue(search.getSearchResults().isEmpty());
+    }
+}
