@@ -47,9 +47,10 @@ import pl.obvidor.wpam.pastseeing.model.Place;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
 
-    /** Royal Castle and the Palace of Culture in Warsaw, about 1.9 km apart; a point 1 km away. */
+    /** Places in Warsaw: the castle and the palace 1.9 km apart, Wilanów 10 km away; a point 1 km from the castle. */
     static final double[] CASTLE = {52.2479, 21.0154};
     static final double[] PALACE = {52.2317, 21.0060};
+    static final double[] WILANOW = {52.1650, 21.0904};
     static final double[] FAR_AWAY = {52.2569, 21.0154};
 
     final Application mApp = RuntimeEnvironment.getApplication();

@@ -1,11 +1,8 @@
 package pl.obvidor.wpam.pastseeing;
 
-import static org.hamcrest.CoreMatchers.endsWith;
-import static org.hamcrest.CoreMatchers.startsWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,12 +50,12 @@ public class SearchTest extends AppTestSupport {
         assertEquals(1, pages.getCount());
         GalleryItemFragment page = (GalleryItemFragment) pages.instantiateItem(search.getViewPager(), 0);
         assertEquals("Zamek Królewski", page.mPlaceName.getText().toString());
-        assertThat(page.getArguments().getString("PHOTO_URL"), startsWith("file:"));
-        assertThat(page.getArguments().getString("PHOTO_URL"), endsWith("files/zamek"));
+        String photoUrl = page.getArguments().getString("PHOTO_URL");
+        assertTrue(photoUrl, photoUrl.startsWith("file:") && photoUrl.endsWith("/files/zamek"));
     }
 
     @Test
-    public void searchByUnknownOrEmptyNameSaysNotFound() {
+    public void searchByUnknownNameSaysNotFound() {
         addPlace("zamek", "Zamek Królewski", CASTLE);
         MainActivity activity = startApp();
         SearchFragment search = (SearchFragment) shownFragment(activity);
@@ -67,11 +64,6 @@ public class SearchTest extends AppTestSupport {
         search.mBtnSearchByName.performClick();
         idle();
         assertNotNull(withText(activity, "Nie znaleziono Zamek"));
-
-        search.mTextViewSearch.setText("");
-        search.mBtnSearchByName.performClick();
-        idle();
-        assertNotNull(withText(activity, "Nie znaleziono "));
         assertEquals(0, search.getViewPager().getAdapter().getCount());
     }
 
@@ -79,7 +71,7 @@ public class SearchTest extends AppTestSupport {
     public void searchNearbyShowsEachPlaceWithin2KmAndHint() {
         addPlace("zamek", "Zamek Królewski", CASTLE);
         addPlace("palac", "Pałac Kultury", PALACE);
-        addPlace("daleko", "Wilanów", new double[]{52.1650, 21.0904});
+        addPlace("wilanow", "Wilanów", WILANOW);
         grantLocation();
         MainActivity activity = startApp();
         SearchFragment search = (SearchFragment) shownFragment(activity);

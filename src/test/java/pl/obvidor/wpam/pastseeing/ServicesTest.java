@@ -51,6 +51,7 @@ public class ServicesTest extends AppTestSupport {
 
     @Test
     public void locationServiceNotifiesUnvisitedPlaceAfterMoving500m() {
+        addPlace("wilanow", "Wilanów", WILANOW);
         List<Notification> shown = moveOntoCastleWithLocationService();
 
         assertEquals(1, shown.size());
@@ -58,6 +59,11 @@ public class ServicesTest extends AppTestSupport {
         Intent opens = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("zamek", opens.getStringExtra("id"));
+
+        // The next notification opens its own place, not the one before.
+        sendLocation(WILANOW);
+        Notification next = notifications().getAllNotifications().get(0);
+        assertEquals("wilanow", shadowOf(next.contentIntent).getSavedIntent().getStringExtra("id"));
     }
 
     @Test

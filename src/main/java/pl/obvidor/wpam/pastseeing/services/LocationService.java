@@ -169,9 +169,9 @@ public class LocationService extends Service implements LocationListener {
     private void showNotification(String placeId) {
         Intent intent = new Intent (this, MainActivity.class);
         intent.putExtra("id", placeId);
-        // Request code 0 and no flags. Without FLAG_UPDATE_CURRENT an existing matching
-        // PendingIntent keeps its old extras, so the "id" shown here may not be the one delivered.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        // Request code 0 matches the PendingIntent of an earlier notification; FLAG_UPDATE_CURRENT
+        // puts this place's "id" into it.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new Notification.Builder(this)
                 .setContentTitle("PastSeeing")
                 .setContentText("Czy widziałeś to miejsce?")
