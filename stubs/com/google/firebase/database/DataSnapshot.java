@@ -39,8 +39,8 @@ public class DataSnapshot {
      * children without a field are ignored. Null when the node does not exist.
      */
     public <T> T getValue(Class<T> valueType) {
-        if (mValue == null || valueType.isInstance(mValue)) {
-            return valueType.cast(mValue);
+        if (mValue == null) {
+            return null;
         }
         try {
             T object = valueType.getConstructor().newInstance();
