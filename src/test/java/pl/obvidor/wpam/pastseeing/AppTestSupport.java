@@ -134,12 +134,18 @@ public abstract class AppTestSupport {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Searches the place by name and taps its gallery page; returns the details screen. */
-    DetailsFragment openDetails(MainActivity activity, String name) {
+    /** Types the name on the search screen and taps the search button; returns the search screen. */
+    SearchFragment searchByName(MainActivity activity, String name) {
         SearchFragment search = (SearchFragment) shownFragment(activity);
         search.mTextViewSearch.setText(name);
         search.mBtnSearchByName.performClick();
         idle();
+        return search;
+    }
+
+    /** Searches the place by name and taps its gallery page; returns the details screen. */
+    DetailsFragment openDetails(MainActivity activity, String name) {
+        searchByName(activity, name);
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof GalleryItemFragment) {
                 ((GalleryItemFragment) fragment).mPlaceImage.performClick();

@@ -40,11 +40,8 @@ public class SearchTest extends AppTestSupport {
         addPlace("zamek", "Zamek Królewski", CASTLE);
         addPlace("palac", "Pałac Kultury", PALACE);
         MainActivity activity = startApp();
-        SearchFragment search = (SearchFragment) shownFragment(activity);
 
-        search.mTextViewSearch.setText("Zamek Królewski");
-        search.mBtnSearchByName.performClick();
-        idle();
+        SearchFragment search = searchByName(activity, "Zamek Królewski");
 
         PagerAdapter pages = search.getViewPager().getAdapter();
         assertEquals(1, pages.getCount());
@@ -58,11 +55,8 @@ public class SearchTest extends AppTestSupport {
     public void searchByUnknownNameSaysNotFound() {
         addPlace("zamek", "Zamek Królewski", CASTLE);
         MainActivity activity = startApp();
-        SearchFragment search = (SearchFragment) shownFragment(activity);
 
-        search.mTextViewSearch.setText("Zamek");
-        search.mBtnSearchByName.performClick();
-        idle();
+        SearchFragment search = searchByName(activity, "Zamek");
         assertNotNull(withText(activity, "Nie znaleziono Zamek"));
         assertEquals(0, search.getViewPager().getAdapter().getCount());
     }
