@@ -6,10 +6,17 @@ package com.google.firebase.database;
 
 public class DatabaseError {
 
-    private DatabaseError() {
+    private final String mMessage;
+
+    private DatabaseError(String message) {
+        mMessage = message;
     }
 
     public static DatabaseError fromException(Throwable e) {
-        return new DatabaseError();
+        return new DatabaseError(e.getMessage());
+    }
+
+    public String getMessage() {
+        return mMessage;
     }
 }

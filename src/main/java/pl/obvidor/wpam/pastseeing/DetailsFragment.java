@@ -43,6 +43,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
@@ -108,6 +109,7 @@ public class DetailsFragment extends Fragment
     private static final int LOCATION_RESULTS_MAX_DELAY = 3000;
 
     private static final String PLACE_KEY = "place_key";
+    private static final String PHOTO_PATH_KEY = "photo_path_key";
 
     /**
      * The Place travels as a Serializable argument, so it is restored with the fragment. Place
@@ -125,6 +127,15 @@ public class DetailsFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera may outlive this fragment, so the path of its photo is kept in the state.
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString(PHOTO_PATH_KEY);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(PHOTO_PATH_KEY, mCurrentPhotoPath);
     }
 
     @Override
@@ -360,42 +371,52 @@ public class DetailsFragment extends Fragment
             uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                    // upload file path to database
-                    if (mPlace.fileNewPaths == null) {
-                        mPlace.fileNewPaths = new ArrayList<>();
-                    }
-                    // The path is added to the local Place, and the whole Place is then written
-                    // over its database node.
-                    mPlace.fileNewPaths.add(filePath);
-                    DataSource.getDatabasePlacesReference()
+                    // upload file path to database: the paths are read again, so that photos others
+                    // added meanwhile stay, and only the list is written back with this one added
+                    final DatabaseReference pathsReference = DataSource.getDatabasePlacesReference()
                             .child(mPlace.id)
-                            .setValue(mPlace)
-                            .addOnSuccessListener(new OnSuccessListener<Void>() {
-                                @Override
-                                public void onSuccess(Void aVoid) {
-                                    Log.d(TAG, "Photo added to database");
-                                }
-                            })
-                            .addOnFailureListener(new OnFailureListener() {
-                                @Override
-                                public void onFailure(@NonNull Exception e) {
-                                    Log.d(TAG, "Photo NOT added to database");
-                                    // remove from storage
-                                    reference.delete()
-                                            .addOnSuccessListener(new OnSuccessListener<Void>() {
-                                                @Override
-                                                public void onSuccess(Void aVoid) {
-                                                    Log.d(TAG, "File removed from storage");
-                                                }
-                                            })
-                                            .addOnFailureListener(new OnFailureListener() {
-                                                @Override
-                                                public void onFailure(@NonNull Exception e) {
-                                                    Log.d(TAG, "File NOT removed from storage: " + e.getMessage());
-                                                }
-                                            });
-                                }
-                            });
+                            .child("fileNewPaths");
+                    pathsReference.addListenerForSingleValueEvent(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            List<String> paths = (List<String>) dataSnapshot.getValue();
+                            mPlace.fileNewPaths = paths == null ? new ArrayList<String>() : new ArrayList<>(paths);
+                            mPlace.fileNewPaths.add(filePath);
+                            pathsReference
+                                    .setValue(mPlace.fileNewPaths)
+                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
+                                        @Override
+                                        public void onSuccess(Void aVoid) {
+                                            Log.d(TAG, "Photo added to database");
+                                        }
+                                    })
+                                    .addOnFailureListener(new OnFailureListener() {
+                                        @Override
+                                        public void onFailure(@NonNull Exception e) {
+                                            Log.d(TAG, "Photo NOT added to database");
+                                            // remove from storage
+                                            reference.delete()
+                                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                        @Override
+                                                        public void onSuccess(Void aVoid) {
+                                                            Log.d(TAG, "File removed from storage");
+                                                        }
+                                                    })
+                                                    .addOnFailureListener(new OnFailureListener() {
+                                                        @Override
+                                                        public void onFailure(@NonNull Exception e) {
+                                                            Log.d(TAG, "File NOT removed from storage: " + e.getMessage());
+                                                        }
+                                                    });
+                                        }
+                                    });
+                        }
+
+                        @Override
+                        public void onCancelled(DatabaseError databaseError) {
+                            Snackbar.make(getView(), databaseError.getMessage(), Snackbar.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -467,8 +488,10 @@ public class DetailsFragment extends Fragment
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Reads the place's coordinates from the "l" child as a two-item list,
-                        // latitude then longitude.
+                        // latitude then longitude. A place without them can't be checked.
                         final List<Double> placeLatLon = (List<Double>) dataSnapshot.child("l").getValue();
+                        if (placeLatLon == null)
+                            return;
                         Location placeLocation = new Location("");
                         placeLocation.setLatitude(placeLatLon.get(0));
                         placeLocation.setLongitude(placeLatLon.get(1));
@@ -493,7 +516,7 @@ public class DetailsFragment extends Fragment
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        Snackbar.make(mClayout, databaseError.getMessage(), Snackbar.LENGTH_LONG).show();
                     }
                 });
     }

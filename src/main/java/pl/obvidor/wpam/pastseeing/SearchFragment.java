@@ -33,6 +33,7 @@ import com.firebase.geofire.GeoQueryEventListener;
 import com.google.firebase.database.DatabaseError;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -81,10 +82,10 @@ public class SearchFragment extends Fragment implements LocationListener {
     private List<Place> mSearchResults = new ArrayList<>();
 
     /**
-     * Maps display names to place ids. It stays null until the presenter supplies it, so
-     * searchByName depends on that having happened first.
+     * Maps display names to place ids. It stays empty until the presenter supplies it, so until
+     * then searchByName finds no name.
      */
-    private Map<String, String> mAutocompleteList;
+    private Map<String, String> mAutocompleteList = new HashMap<>();
 
     private ProgressDialog mProgress;
     private Location mLocation;
@@ -252,6 +253,8 @@ public class SearchFragment extends Fragment implements LocationListener {
             final List<String> placesIds = new ArrayList<>();
             GeoLocation center = new GeoLocation(mLocation.getLatitude(), mLocation.getLongitude());
             mGeoQuery = DataSource.getGeofire().queryAtLocation(center, LOCATION_QUERY_RADIUS);
+            // Kept for the listener, which may still be called after mGeoQuery is cleared.
+            final GeoQuery geoQuery = mGeoQuery;
             mGeoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
                 @Override
                 public void onKeyEntered(String key, GeoLocation location) {
@@ -276,15 +279,19 @@ public class SearchFragment extends Fragment implements LocationListener {
                 @Override
                 public void onGeoQueryReady() {
                     Log.d(TAG, "All places found");
-                    // Passes every id found, possibly zero, to the presenter. Clearing the query
-                    // then allows the next search to start a new one.
+                    // Passes every id found, possibly zero, to the presenter. Stopping and clearing
+                    // the query then allows the next search to start a new one.
                     mPresenter.setSearchResultByIds(placesIds.toArray(new String[0]));
+                    geoQuery.removeAllListeners();
                     mGeoQuery = null;
                 }
 
                 @Override
                 public void onGeoQueryError(DatabaseError error) {
-
+                    // The query is dropped as on ready, so the next search starts a new one; the
+                    // timeout reports when nothing was found.
+                    geoQuery.removeAllListeners();
+                    mGeoQuery = null;
                 }
             });
         }

@@ -133,6 +133,23 @@ public class DetailsTest extends AppTestSupport {
     }
 
     @Test
+    public void placeDialogCopesWithoutGeoPointAndWithSourceWithoutScheme() {
+        Place place = addPlace("zamek", "Zamek Królewski", CASTLE);
+        place.url = "example.org/zamek";
+        DataSource.getDatabasePlacesReference().child("zamek").setValue(place);
+        DataSource.getDatabaseGeopointsReference().child("zamek").setValue(null);
+        MainActivity activity = startApp();
+
+        openDetails(activity, "Zamek Królewski").mImageViewOldPhoto.performClick();
+        idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Zamek Królewski", ((TextView) dialog.findViewById(R.id.details_name)).getText().toString());
+        dialog.findViewById(R.id.details_source).performClick();
+        assertEquals("http://example.org/zamek", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void startedWithPlaceIdShowsThatPlacesDetails() {
         addPlace("zamek", "Zamek Królewski", CASTLE);
         addPlace("palac", "Pałac Kultury", PALACE);

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.HashSet;
 import java.util.Set;
 
+import pl.obvidor.wpam.pastseeing.data.DataSource;
+
 /** J1 start, J2 search by name, J3 search nearby. */
 public class SearchTest extends AppTestSupport {
 
@@ -58,6 +60,26 @@ public class SearchTest extends AppTestSupport {
 
         SearchFragment search = searchByName(activity, "Zamek");
         assertNotNull(withText(activity, "Nie znaleziono Zamek"));
+        assertEquals(0, search.getViewPager().getAdapter().getCount());
+    }
+
+    @Test
+    public void searchLeavesOutPlacesMissingFromDatabase() {
+        addPlace("zamek", "Zamek Królewski", CASTLE);
+        addPlace("palac", "Pałac Kultury", PALACE);
+        addPlace("kolumna", "Kolumna", FAR_AWAY);
+        DataSource.getDatabasePlacesReference().child("kolumna").setValue(null);
+        grantLocation();
+        MainActivity activity = startApp();
+        SearchFragment search = (SearchFragment) shownFragment(activity);
+
+        search.mBtnSearchNearby.performClick();
+        idle();
+        sendLocation(CASTLE);
+        assertEquals(2, search.getViewPager().getAdapter().getCount());
+
+        DataSource.getDatabasePlacesReference().child("zamek").setValue(null);
+        searchByName(activity, "Zamek Królewski");
         assertEquals(0, search.getViewPager().getAdapter().getCount());
     }
 

@@ -75,6 +75,17 @@ public class ServicesTest extends AppTestSupport {
     }
 
     @Test
+    public void destroyedLocationServiceNotifiesNothing() {
+        addPlace("zamek", "Zamek Królewski", CASTLE);
+        grantLocation();
+        Robolectric.buildService(LocationService.class).create().destroy();
+
+        sendLocation(FAR_AWAY);
+        sendLocation(CASTLE);
+        assertTrue(notifications().getAllNotifications().isEmpty());
+    }
+
+    @Test
     public void geofenceServiceNotifiesEachPlaceOnce() {
         addPlace("zamek", "Zamek Królewski", CASTLE);
         grantLocation();

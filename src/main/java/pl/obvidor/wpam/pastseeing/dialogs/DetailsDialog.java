@@ -127,10 +127,13 @@ public class DetailsDialog extends Dialog
      */
     public void openSourceInBrowser() {
         Log.d(TAG, "openSourceInBrowser");
+        Uri uri = Uri.parse(mPlace.url);
+        // A URL stored without a scheme is opened as a web address, since no browser matches an
+        // intent without one.
+        if (uri.getScheme() == null)
+            uri = Uri.parse("http://" + mPlace.url);
         Intent browserIntent
-                = new Intent(Intent.ACTION_VIEW, Uri.parse(mPlace.url));
-        // Uri.parse accepts a URL without a scheme. No browser may match such an intent, and
-        // startActivity would then throw.
+                = new Intent(Intent.ACTION_VIEW, uri);
         mActivity.startActivity(browserIntent);
     }
 
@@ -165,9 +168,11 @@ public class DetailsDialog extends Dialog
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // GeoFire stores the location as the list [latitude, longitude] under "l". If the
-                // entry is missing, this list is null.
+                // entry is missing, this list is null and the map is left as it is.
                 List<Double> placeLatLon = (List<Double>) dataSnapshot.child("l")
                                                                       .getValue();
+                if (placeLatLon == null)
+                    return;
                 Log.d(TAG, "Place location: " +
                         "lat = " + String.valueOf(placeLatLon.get(0)) + ", " +
                         "lon = " + String.valueOf(placeLatLon.get(1)));
@@ -204,7 +209,7 @@ public class DetailsDialog extends Dialog
 
             @Override
             public void onCancelled(DatabaseError error) {
-                // Failed to read value
+                Log.d(TAG, "Place location not read: " + error.getMessage());
             }
         });
     }

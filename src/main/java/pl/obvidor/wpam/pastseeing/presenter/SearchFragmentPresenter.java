@@ -42,14 +42,15 @@ public class SearchFragmentPresenter {
         DatabaseReference placeRef
                 = DataSource.getDatabasePlacesReference().child(key);
 
-        // One-time read of a single place. The result list holds just that place, which may be
-        // null if the key is missing.
+        // One-time read of a single place. The result list holds just that place, or nothing if
+        // the key is missing.
         placeRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Place place = dataSnapshot.getValue(Place.class);
                 List<Place> places = new ArrayList<Place>();
-                places.add(place);
+                if (place != null)
+                    places.add(place);
                 mSearchFragment.setSearchResults(places);
                 setImages();
             }
@@ -61,11 +62,12 @@ public class SearchFragmentPresenter {
 
     public void setSearchResultByIds(String[] keys) {
         Log.d(TAG, "setSearchResultByIds");
-        // Shared by all the callbacks below. Places are appended in arrival order, not key order.
+        // Shared by all the callbacks below. Places are appended in arrival order, not key order;
+        // keys missing from the database are left out.
         final List<Place> places = new ArrayList<>();
+        final int[] answers = {0};
 
         for (int i = 0; i < keys.length; i++) {
-            final int index = i;
             String key = keys[i];
             DatabaseReference placeRef
                     = DataSource.getDatabasePlacesReference().child(key);
@@ -74,12 +76,14 @@ public class SearchFragmentPresenter {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Place place = dataSnapshot.getValue(Place.class);
-                    Log.d(TAG, "Found place: " + place.name);
-                    places.add(place);
+                    if (place != null) {
+                        Log.d(TAG, "Found place: " + place.name);
+                        places.add(place);
+                    }
                     mSearchFragment.setSearchResults(places);
 
-                    // To run setImages() only once - on last request
-                    if (index == keys.length - 1) {
+                    // To run setImages() only once - on the last answer, whichever key it is for
+                    if (++answers[0] == keys.length) {
                         setImages();
                     }
                 }

@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Debug;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -74,7 +73,6 @@ public class GeofenceService extends IntentService implements LocationListener {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Debug.waitForDebugger();
         Log.d(TAG, "onHandleIntent fired");
 
         int permissionStatus = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
@@ -168,8 +166,8 @@ public class GeofenceService extends IntentService implements LocationListener {
     }
 
     /**
-     * Shows one notification for the first key the query reports within the radius. Each key gets
-     * notified only once, with its id kept in the stored notified set.
+     * Shows one notification for the first key the query reports within the radius that was not
+     * notified yet. Each key gets notified only once, with its id kept in the stored notified set.
      */
     private void notifyIfFoundPlacesNearby() {
         final Map<String, GeoLocation> geoQueryResults = new HashMap<String, GeoLocation>();
@@ -181,9 +179,8 @@ public class GeofenceService extends IntentService implements LocationListener {
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
             public void onKeyEntered(String key, GeoLocation location) {
-                // Only the first entered key is handled, because listeners are removed at once and
-                // further keys are ignored.
-                geoQuery.removeAllListeners();
+                // Keys already notified are passed over. Listeners are removed on the first key not
+                // notified yet, which gets the notification.
                 SharedPreferences storage = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 Set<String> notifiedIds = storage.getStringSet(STORAGE_NOTIFIED_IDS, null);
                 if (notifiedIds == null) {
@@ -194,6 +191,7 @@ public class GeofenceService extends IntentService implements LocationListener {
                 }
 
                 if (!notifiedIds.contains(key)) {
+                    geoQuery.removeAllListeners();
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
                             .setSmallIcon(R.drawable.ic_place_black_24dp)
                             .setContentTitle("Wyszukaj miejsca w pobliżu!");
@@ -243,7 +241,6 @@ public class GeofenceService extends IntentService implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        Debug.waitForDebugger();
         Log.d(TAG, "onLocationChanged fired: " + mLocationState);
 
         // Stored before dispatch because both query methods read mLocation.

@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Debug;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
@@ -66,7 +65,6 @@ public class LocationService extends Service implements LocationListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        Debug.waitForDebugger();
         mLocationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
         mStorage = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         mStorageEditor = mStorage.edit();
@@ -81,12 +79,17 @@ public class LocationService extends Service implements LocationListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        Debug.waitForDebugger();
         Log.d(TAG, "onStartCommand called");
 
         // START_STICKY asks the system to recreate the service after it is killed. onCreate then
         // requests updates again.
         return Service.START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mLocationManager.removeUpdates(this);
     }
 
     @Override
@@ -128,14 +131,13 @@ public class LocationService extends Service implements LocationListener {
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
             public void onKeyEntered(String key, GeoLocation location) {
-                // Listeners are removed on the first key, so only one place gets evaluated per
-                // query.
-                geoQuery.removeAllListeners();
-
+                // Visited places are passed over. Listeners are removed on the first place not
+                // visited yet, which gets the notification.
                 if (placeAlreadyVisited(key)) {
                     Log.d(TAG, key + "was already visited");
                 } else {
                     Log.d(TAG, key + "was NOT visited yet");
+                    geoQuery.removeAllListeners();
                     // The reference point is moved to the place itself rather than the device, so
                     // the next check needs 500 m of movement away from that place.
                     mLocationLastNotification.setLatitude(location.latitude);
