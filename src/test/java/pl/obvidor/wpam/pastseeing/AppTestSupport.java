@@ -143,6 +143,15 @@ public abstract class AppTestSupport {
         return search;
     }
 
+    /** Taps the nearby search button and sends a fix at latLon; returns the search screen. */
+    SearchFragment searchNearby(MainActivity activity, double[] latLon) {
+        SearchFragment search = (SearchFragment) shownFragment(activity);
+        search.mBtnSearchNearby.performClick();
+        idle();
+        sendLocation(latLon);
+        return search;
+    }
+
     /** Searches the place by name and taps its gallery page; returns the details screen. */
     DetailsFragment openDetails(MainActivity activity, String name) {
         searchByName(activity, name);

@@ -71,11 +71,8 @@ public class SearchTest extends AppTestSupport {
         DataSource.getDatabasePlacesReference().child("kolumna").setValue(null);
         grantLocation();
         MainActivity activity = startApp();
-        SearchFragment search = (SearchFragment) shownFragment(activity);
 
-        search.mBtnSearchNearby.performClick();
-        idle();
-        sendLocation(CASTLE);
+        SearchFragment search = searchNearby(activity, CASTLE);
         assertEquals(2, search.getViewPager().getAdapter().getCount());
 
         DataSource.getDatabasePlacesReference().child("zamek").setValue(null);
@@ -90,11 +87,8 @@ public class SearchTest extends AppTestSupport {
         addPlace("wilanow", "Wilanów", WILANOW);
         grantLocation();
         MainActivity activity = startApp();
-        SearchFragment search = (SearchFragment) shownFragment(activity);
 
-        search.mBtnSearchNearby.performClick();
-        idle();
-        sendLocation(CASTLE);
+        SearchFragment search = searchNearby(activity, CASTLE);
 
         assertEquals(2, search.getViewPager().getAdapter().getCount());
         assertNotNull(withText(activity, "Przesuń w prawo, żeby zobaczyć więcej zdjęć"));
@@ -130,11 +124,8 @@ public class SearchTest extends AppTestSupport {
         addPlace("palac", "Pałac Kultury", PALACE);
         grantLocation();
         MainActivity activity = startApp();
-        SearchFragment search = (SearchFragment) shownFragment(activity);
 
-        search.mBtnSearchNearby.performClick();
-        idle();
-        sendLocation(new double[]{52.30, 20.90});
+        SearchFragment search = searchNearby(activity, new double[]{52.30, 20.90});
         idleFor(SearchFragment.LOCATION_RESULTS_MAX_DELAY);
 
         assertNotNull(withText(activity, "Nie znaleziono miejsc w pobliżu"));
