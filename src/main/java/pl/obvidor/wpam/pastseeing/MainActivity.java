@@ -66,15 +66,16 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.se
 
     public void setDetailsFragment(String id) {
         Log.d(TAG, "setDetailsFragment(String id)");
-        // Loads the place once and then opens its details. If the load is cancelled or fails,
-        // nothing is shown and no message is given.
+        // Loads the place once and then opens its details. If the place is missing, or the load
+        // is cancelled or fails, nothing is shown and no message is given.
         DataSource.getDatabasePlacesReference().child(id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Takes effect on the callback thread after the read finishes, so mPlace stays
                 // stale until then.
                 mPlace = dataSnapshot.getValue(Place.class);
-                setDetailsFragment(mPlace);
+                if (mPlace != null)
+                    setDetailsFragment(mPlace);
             }
 
             @Override

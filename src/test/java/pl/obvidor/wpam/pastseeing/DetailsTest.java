@@ -158,4 +158,11 @@ public class DetailsTest extends AppTestSupport {
 
         assertEquals("Pałac Kultury", ((DetailsFragment) shownFragment(activity)).mPlace.name);
     }
+
+    @Test
+    public void startedWithIdOfMissingPlaceStaysOnSearch() {
+        MainActivity activity = startApp(new Intent(mApp, MainActivity.class).putExtra("id", "palac"));
+
+        assertTrue(shownFragment(activity) instanceof SearchFragment);
+    }
 }
