@@ -113,8 +113,8 @@ public class GeofenceService extends IntentService implements LocationListener {
             Geofence geofence = new Geofence.Builder()
                     .setRequestId(key)
                     .setCircularRegion(places.get(key).latitude, places.get(key).longitude, GEOFENCE_RADIUS_METERS)
-                    .setExpirationDuration(-1)
-                    .setTransitionTypes(1) //ENTER
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                     .build();
 
             mGeofences.add(geofence);
@@ -170,7 +170,6 @@ public class GeofenceService extends IntentService implements LocationListener {
      * notified yet. Each key gets notified only once, with its id kept in the stored notified set.
      */
     private void notifyIfFoundPlacesNearby() {
-        final Map<String, GeoLocation> geoQueryResults = new HashMap<String, GeoLocation>();
         Log.d(TAG, "getNearbyPlaces fired");
         final DatabaseReference geoFireReference = DataSource.getDatabaseGeopointsReference();
         final GeoFire geoFire = new GeoFire(geoFireReference);
