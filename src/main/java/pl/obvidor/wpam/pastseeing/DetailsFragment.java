@@ -465,13 +465,11 @@ public class DetailsFragment extends Fragment
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public void onLocationChanged(final Location location) {
         Log.d(TAG, "onLocationChanged");
         if (mProgress.isShowing())
             mProgress.dismiss();
         mLocation = location;
-        // The fix is copied to a final local so the asynchronous database callback can use it.
-        final Location tmpLocation = mLocation;
 
         // update from this location only once
         int locationPermission =
@@ -496,7 +494,7 @@ public class DetailsFragment extends Fragment
                         placeLocation.setLatitude(placeLatLon.get(0));
                         placeLocation.setLongitude(placeLatLon.get(1));
                         // if distance is appropriate then take picture
-                        if (tmpLocation.distanceTo(placeLocation) < MAX_DISTANCE) {
+                        if (location.distanceTo(placeLocation) < MAX_DISTANCE) {
                             dispatchTakePictureIntent();
                         }
                         // else offer navigation to place

@@ -151,12 +151,8 @@ public class DetailsDialog extends Dialog
     }
 
     @Override
-    public void onMapReady(GoogleMap googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
         Log.d(TAG, "onMapReady");
-
-        // The callback uses this copy, which keeps the map captured for the asynchronous database
-        // read.
-        GoogleMap tmpMap = googleMap;
 
         // The place id is also its key in "geoPoints", so this reads the GeoFire entry for this
         // place.
@@ -185,9 +181,9 @@ public class DetailsDialog extends Dialog
                         GOOGLE_MAP_INITIAL_ZOOM);
 
                 // The position is jumped to at once, and only the zoom is animated afterwards.
-                tmpMap.moveCamera(location);
-                tmpMap.animateCamera(zoom);
-                tmpMap.addMarker(new MarkerOptions().position(placeLatLng));
+                googleMap.moveCamera(location);
+                googleMap.animateCamera(zoom);
+                googleMap.addMarker(new MarkerOptions().position(placeLatLng));
 
                 // The URI is built once from the fetched coordinates, e.g. "...daddr=52.2,21.0",
                 // and reused on every map click.
@@ -197,7 +193,7 @@ public class DetailsDialog extends Dialog
                                                                  placeLatLng.latitude +
                                                                  "," +
                                                                  placeLatLng.longitude));
-                tmpMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+                googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng latLng) {
                         // Start Google Maps activity with route to the place
