@@ -254,7 +254,7 @@ public class DetailsFragment extends Fragment
         } else {
             Log.d(TAG, "Requesting location permission");
             requestPermissions(
-                    new String[]{"android.permission.ACCESS_FINE_LOCATION"}, REQUEST_PERMISSION_LOCATION);
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_LOCATION);
         }
     }
 
