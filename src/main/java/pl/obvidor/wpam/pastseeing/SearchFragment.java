@@ -98,8 +98,7 @@ public class SearchFragment extends Fragment implements LocationListener {
 
     public static SearchFragment newInstance() {
         Log.d(TAG, "newInstance");
-        SearchFragment fragment = new SearchFragment();
-        return fragment;
+        return new SearchFragment();
     }
 
     @Override
