@@ -159,11 +159,7 @@ public class SearchFragmentPresenter {
                                             // more than one photo
                                             if (index == (places.size() - 1) && index > 0) {
                                                 Snackbar.make(mSearchFragment.getView(),
-                                                        "Przesuń " +
-                                                        "w " +
-                                                        "prawo, żeby zobaczyć" +
-                                                        " " +
-                                                        "więcej zdjęć",
+                                                        "Przesuń w prawo, żeby zobaczyć więcej zdjęć",
                                                         Snackbar.LENGTH_LONG)
                                                         .show();
 
