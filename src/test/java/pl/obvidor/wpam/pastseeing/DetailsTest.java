@@ -23,7 +23,7 @@ import pl.obvidor.wpam.pastseeing.data.DataSource;
 import pl.obvidor.wpam.pastseeing.dialogs.DetailsDialog;
 import pl.obvidor.wpam.pastseeing.model.Place;
 
-/** J4 details, J5 back to search, J6 place details dialog, J10 a place named by a notification. */
+/** Details, back to search, place details dialog, a place named by a notification. */
 public class DetailsTest extends AppTestSupport {
 
     @Test

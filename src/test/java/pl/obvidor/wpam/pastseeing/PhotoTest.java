@@ -39,7 +39,7 @@ import java.util.Map;
 import pl.obvidor.wpam.pastseeing.data.DataSource;
 import pl.obvidor.wpam.pastseeing.model.Place;
 
-/** J7 add a new photo: sign-in, location permission, distance check, camera and upload. */
+/** Add a new photo: sign-in, location permission, distance check, camera and upload. */
 public class PhotoTest extends AppTestSupport {
 
     /** Taps the FAB once it shows and answers the sign-in screen with RESULT_OK. */

@@ -19,7 +19,7 @@ import java.util.Set;
 
 import pl.obvidor.wpam.pastseeing.data.DataSource;
 
-/** J1 start, J2 search by name, J3 search nearby. */
+/** Start, search by name, search nearby. */
 public class SearchTest extends AppTestSupport {
 
     @Test

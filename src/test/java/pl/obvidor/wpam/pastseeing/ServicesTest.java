@@ -23,7 +23,7 @@ import java.util.Set;
 import pl.obvidor.wpam.pastseeing.services.GeofenceService;
 import pl.obvidor.wpam.pastseeing.services.LocationService;
 
-/** J8 LocationService started by MainActivity, J9 GeofenceService. */
+/** LocationService started by MainActivity, GeofenceService. */
 public class ServicesTest extends AppTestSupport {
 
     private ShadowNotificationManager notifications() {
