@@ -99,7 +99,6 @@ public class DetailsFragment extends Fragment
     public static final int REQUEST_PERMISSION_LOCATION = 4;
     private static final int REQUEST_IMAGE_CAPTURE = 1;
     private ProgressDialog mProgress;
-    private Location mLocation;
     private LocationManager mLocationManager;
     private DetailsDialog mDialog;
     private String mCurrentPhotoPath;
@@ -469,7 +468,6 @@ public class DetailsFragment extends Fragment
         Log.d(TAG, "onLocationChanged");
         if (mProgress.isShowing())
             mProgress.dismiss();
-        mLocation = location;
 
         // update from this location only once
         int locationPermission =
